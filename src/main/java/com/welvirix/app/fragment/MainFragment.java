@@ -329,8 +329,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
             return;
         }
         // Maps value onto the turn byte with integer math. Example: 0 gives 128, sent as -128; 25
-        // gives 192 (-64); 50 gives 256 (0); -50 gives 0.
-        BluetoothData.setTurn((byte) ((value * 128 / 50) + 128));
+        // gives 192 (-64); 50 gives 256, capped at 255 (-1); -50 gives 0.
+        BluetoothData.setTurn((byte) Math.min((value * 128 / 50) + 128, 255));
         // Inside the dead zone of -10 to 10, the turn sound is silenced.
         if (value >= -10 && value <= 10) {
             soundPoolUtil.stopSound(R.raw.turn);

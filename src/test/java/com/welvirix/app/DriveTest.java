@@ -143,7 +143,7 @@ public class DriveTest extends AppTestBase {
         }
         assertEquals(stored[0] & 0xFF, frame(6));
         assertEquals(stored[1] & 0xFF, frame(7));
-        Thread.sleep(1700);
+        Thread.sleep(2000);
         assertEquals(0x33, frame(0));
     }
 

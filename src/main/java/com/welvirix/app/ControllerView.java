@@ -54,6 +54,18 @@ public class ControllerView extends AppCompatImageView {
                     storageOriginPosition();
                 }
                 break;
+            case MotionEvent.ACTION_MOVE:
+                // moveTo takes the point in the parent's coordinates, as steerOriginX and Y are.
+                if(steer!=null){
+                    moveTo(getX()+event.getX(),getY()+event.getY());
+                }
+                break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                if(steer!=null){
+                    restorePosition();
+                }
+                break;
         }
 
         return true;

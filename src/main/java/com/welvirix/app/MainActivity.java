@@ -29,7 +29,9 @@ public class MainActivity extends AppCompatActivity  implements OnSelectFragment
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Fragments restored from the saved state would lie under the new ones that initFragment
+        // adds, without their listeners, so the saved state is not handed on.
+        super.onCreate(null);
         Log.i(TAG, "onCreate 执行");
         setContentView(R.layout.activity_main);
         type = getIntent().getStringExtra("type");

@@ -61,6 +61,17 @@ public class SensorTest extends AppTestBase {
         assertEquals(0x80, frame(1));
         assertEquals(centreX, knob.getX(), 0.01);
         assertEquals(centreY, knob.getY(), 0.01);
+
+        // The knob also follows a finger dragged on the joystick, within its circle, and
+        // springs back when the finger lifts.
+        View joystick = view(2, R.id.controller);
+        touch(joystick, MotionEvent.ACTION_DOWN, 0);
+        touch(joystick, MotionEvent.ACTION_MOVE, 20);
+        assertEquals(centreX + 20, knob.getX(), 0.01);
+        touch(joystick, MotionEvent.ACTION_MOVE, joystick.getWidth());
+        assertEquals(centreX + (joystick.getWidth() - knob.getWidth()) / 2, knob.getX(), 0.01);
+        touch(joystick, MotionEvent.ACTION_UP, 20);
+        assertEquals(centreX, knob.getX(), 0.01);
     }
 
     @Test

@@ -11,12 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.bluetooth.le.AdvertiseData;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import com.welvirix.app.fragment.MainFragment;
 import com.welvirix.app.utils.BluetoothData;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 public class StartTest extends AppTestBase {
 
@@ -32,6 +34,11 @@ public class StartTest extends AppTestBase {
                 R.id.ib_return}) {
             assertTrue(shown.getView().findViewById(id).isShown());
         }
+        // Recreated, as after a rotation, it shows the one drive screen that it builds itself.
+        controller.recreate();
+        activity = controller.get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.fl_content)).getChildCount());
     }
 
     private byte[] advertised() throws InterruptedException {

@@ -139,6 +139,7 @@ public class BluetoothData {
                 FileInputStream inputStream = context.openFileInput(FileName);
                 byte[] bytes = new byte[2];
                 inputStream.read(bytes);
+                inputStream.close();
                 // Masks undo sign extension. For example, bytes {0x34, 0x92} give 0x9234, so a
                 // value read from the file is never negative.
                 serial = bytes[1] << 8 & 0xff00 | bytes[0] & 0x00ff;
@@ -147,6 +148,7 @@ public class BluetoothData {
                 serial = new Random().nextInt();
                 FileOutputStream outputStream = context.openFileOutput(FileName, Context.MODE_PRIVATE);
                 outputStream.write(new byte[]{(byte) (serial & 0x00ff), (byte) (serial >> 8 & 0x00ff)});
+                outputStream.close();
             }
         } catch (IOException e) {
         }
@@ -342,10 +344,13 @@ public class BluetoothData {
         @Override
         public void run() {
             if (commandDatas == null) return;
-            if (binder == null) return;
-            if (!advertising) return;
             synchronized (commandDatas) {
-                binder.advertise(commandDatas);
+                // Read once and under the lock that stopAdvertise holds: the main thread may set
+                // binder to null at any time.
+                BleAdvertiseService.BleAdvertiseBinder current = binder;
+                if (current == null) return;
+                if (!advertising) return;
+                current.advertise(commandDatas);
             }
         }
     }

@@ -127,6 +127,8 @@ public class SoundPoolUtil implements SoundPool.OnLoadCompleteListener {
 		for (int soundId : soundIds) {
 			mSoundPool.unload(soundId);
 		}
+		// The next getInstance builds a new pool, so this one is released.
+		mSoundPool.release();
 		needLoad = true;
 	}
 	

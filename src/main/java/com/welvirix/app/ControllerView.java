@@ -174,8 +174,8 @@ public class ControllerView extends AppCompatImageView {
     }
 
     public void setSteerYPosition(int steerYPosition) {
-        float pos2Left=steerYPosition*radius/128;
-        float y=pos2Left-radius+steerOriginY;
+        float pos2Top=steerYPosition*radius/128;
+        float y=pos2Top-radius+steerOriginY;
         steer.setY(y);
         this.steerYPosition=steerYPosition;
     }

@@ -357,7 +357,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void move(CustomImageView customImageView, boolean tag) {
+    public void move(CustomImageView customImageView, boolean isLeft) {
 
     }
 

@@ -121,9 +121,9 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
         mIbToVoice.setVisibility(View.GONE);
         background = view.findViewById(R.id.sensorBackground);
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("data_language", Context.MODE_PRIVATE);
-        int int1 = sharedPreferences.getInt("language", 3);
+        int language = sharedPreferences.getInt("language", 3);
         // A missing value defaults to 3, so every setting except 0 switches to the English images.
-        if (int1 != 0) {
+        if (language != 0) {
             mIbReturn.setBackgroundResource(R.mipmap.icon_return_en);
             mIbStart.setBackgroundResource(R.mipmap.start_sensor_en);
         }

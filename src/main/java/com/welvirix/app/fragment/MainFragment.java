@@ -258,8 +258,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         if (event.getAction() == MotionEvent.ACTION_MOVE) {
             // The x coordinate is shifted 5 px left before the hit test; a MOVE is consumed only
             // while outside the view.
-            boolean touchPointInView = isTouchPointInView(v, (int) event.getRawX() - 5, (int) event.getRawY());
-            return !touchPointInView;
+            return !isTouchPointInView(v, (int) event.getRawX() - 5, (int) event.getRawY());
         } else {
             switch (v.getId()) {
                 case R.id.ib_go:
@@ -347,7 +346,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void release() {
         // Byte.MIN_VALUE is the same byte that moveTo sends for value 0, the centre.
-        BluetoothData.setTurn((byte) Byte.MIN_VALUE);
+        BluetoothData.setTurn(Byte.MIN_VALUE);
         soundPoolUtil.stopSound(R.raw.turn);
     }
 

@@ -66,8 +66,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_sensor, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_sensor, container, false);
     }
 
     @Override
@@ -242,7 +241,6 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
         switch (view.getId()) {
             case R.id.ib_start:
                 int action = event.getAction();
-                int actionMasked = event.getActionMasked();
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
                         synchronized (mIbStart) {
@@ -250,9 +248,8 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
                             // further downs return false.
                             if (touchIndex == -1) {
                                 touchIndex = event.getActionIndex();
-                                // Rate 1 is the value of SENSOR_DELAY_GAME, the same rate down()
-                                // uses.
-                                mSensorManager.registerListener(mSensorEventListener, mSensor, 1);
+                                // The same rate that down() uses.
+                                mSensorManager.registerListener(mSensorEventListener, mSensor, SensorManager.SENSOR_DELAY_GAME);
                                 moveing = true;
                                 return true;
                             }

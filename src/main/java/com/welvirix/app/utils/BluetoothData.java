@@ -246,25 +246,25 @@ public class BluetoothData {
      */
     public static void setSpeaker(boolean on) {
         if (on) {
-            setData(5, (byte) (commandDatas[5] | (byte) 0b00000001));
+            setData(5, (byte) (commandDatas[5] | 0b00000001));
         } else {
-            setData(5, (byte) (commandDatas[5] & (byte) 0b11111110));
+            setData(5, (byte) (commandDatas[5] & 0b11111110));
         }
     }
 
     public static void setLight(boolean on) {
         if (on) {
-            setData(5, (byte) (commandDatas[5] | (byte) 0b00000010));
+            setData(5, (byte) (commandDatas[5] | 0b00000010));
         } else {
-            setData(5, (byte) (commandDatas[5] & (byte) 0b11111101));
+            setData(5, (byte) (commandDatas[5] & 0b11111101));
         }
     }
 
     public static void setNext(boolean on) {
         if (on) {
-            setData(5, (byte) (commandDatas[5] | (byte) 0b00000100));
+            setData(5, (byte) (commandDatas[5] | 0b00000100));
         } else {
-            setData(5, (byte) (commandDatas[5] & (byte) 0b11111011));
+            setData(5, (byte) (commandDatas[5] & 0b11111011));
         }
     }
 
